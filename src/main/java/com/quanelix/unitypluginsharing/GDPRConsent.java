@@ -188,9 +188,11 @@ public class GDPRConsent {
                     d.show();
                 }
 
-                // A load error only dismisses the dialog, and no consent is sent from this path.
+                // A load error dismisses the dialog and keeps the timer and onPageFinished from
+                // showing it with the error page. No consent is sent from this path.
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     Log.i("GDPRConsent", "onReceivedError, calling d.dismiss()");
+                    GDPRConsent.hasShownDialog = true;
                     d.dismiss();
                 }
             });

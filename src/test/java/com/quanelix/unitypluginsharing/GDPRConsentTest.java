@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.example.gdprconsent.R;
 
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -155,8 +158,29 @@ public class GDPRConsentTest {
         assertFalse(appLovin().contains("has_user_consent"));
     }
 
+    /** Keeps the WebView whose client was set last, so a test reaches it before its dialog shows. */
+    @Implements(WebView.class)
+    public static class LastWebView extends ShadowWebView {
+        static ShadowWebView last;
+
+        @Implementation
+        @Override
+        protected void setWebViewClient(WebViewClient client) {
+            super.setWebViewClient(client);
+            last = this;
+        }
+    }
+
     @Test
-    public void pageErrorClosesDialogAndSendsNothing() throws Exception {
+    @Config(shadows = LastWebView.class)
+    public void pageErrorKeepsDialogClosedOrClosesItAndSendsNothing() throws Exception {
+        getUserConsent("pub-1");
+        WebViewClient client = LastWebView.last.getWebViewClient();
+        client.onReceivedError(null, -2, "net::ERR_NAME_NOT_RESOLVED", PAGE);
+        client.onPageFinished(null, PAGE); // a WebView still finishes the page after a load error
+        awaitTimer();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        ShadowLog.reset();
         getUserConsent("pub-1");
         awaitTimer();
         WebView webView = shownWebView();
