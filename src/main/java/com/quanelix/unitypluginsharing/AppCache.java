@@ -19,9 +19,8 @@ public class AppCache {
      * Throws IllegalStateException until instantiate has run.
      */
     public static AppCache defaultCache() {
-        AppCache appCache = instance;
-        if (appCache != null) {
-            return appCache;
+        if (instance != null) {
+            return instance;
         }
         throw new IllegalStateException("Call instantiate first");
     }
@@ -30,8 +29,7 @@ public class AppCache {
      * Only the first call creates the instance, so contexts passed in later calls are ignored.
      */
     public static void instantiate(Context ctx) {
-        AppCache appCache = instance;
-        if (appCache == null) {
+        if (instance == null) {
             instance = new AppCache(ctx);
         }
     }

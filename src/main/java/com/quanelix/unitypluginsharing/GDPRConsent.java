@@ -35,8 +35,7 @@ public class GDPRConsent {
         @JavascriptInterface
         public void submitConsentToApp(boolean analyticsFlag, boolean advertisementFlag) {
             Log.i("GDPRConsent", "submitConsentToApp was called from javascript with analyticsFlag:" + analyticsFlag + ", advertisementFlag:" + advertisementFlag);
-            Dialog dialog = this.dialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
             // The form counts as completed only when both flags are true. A partial answer leaves
@@ -140,7 +139,7 @@ public class GDPRConsent {
             d.setCanceledOnTouchOutside(false);
             Log.i("GDPRConsent", "created dialog");
             d.setContentView(R.layout.dialog_gdpr_consent);
-            WebView wv = (WebView) d.findViewById(R.id.gdpr_webview);
+            WebView wv = d.findViewById(R.id.gdpr_webview);
             wv.getSettings().setJavaScriptEnabled(true);
             // Exposed to page JavaScript as the global object "app".
             wv.addJavascriptInterface(new WebViewJavaScriptInterface(d), "app");
@@ -175,12 +174,7 @@ public class GDPRConsent {
             wv.setWebViewClient(new WebViewClient() {
                 public void onPageFinished(WebView view, String url) {
                     if (d == null || GDPRConsent.hasShownDialog) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("hasShownDialog or d==null,");
-                        stringBuilder.append(GDPRConsent.hasShownDialog);
-                        stringBuilder.append(",");
-                        stringBuilder.append(d == null);
-                        Log.i("GDPRConsent", stringBuilder.toString());
+                        Log.i("GDPRConsent", "hasShownDialog or d==null," + GDPRConsent.hasShownDialog + "," + (d == null));
                         return;
                     }
                     Log.i("GDPRConsent", "onPageFinished, calling d.show()");
