@@ -12,7 +12,7 @@ public class AppCache {
     private SharedPreferences keyValues;
 
     private AppCache(Context ctx) {
-        this.keyValues = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+        this.keyValues = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**
