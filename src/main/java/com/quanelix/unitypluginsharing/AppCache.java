@@ -55,8 +55,8 @@ public class AppCache {
         return this.keyValues.getBoolean("sr_is_consent_for_personalized_ads", false);
     }
 
-    public void setConsentForPersonalizedAds(boolean b) {
-        this.keyValues.edit().putBoolean("sr_is_consent_for_personalized_ads", b).apply();
+    public void setConsentForPersonalizedAds(boolean consent) {
+        this.keyValues.edit().putBoolean("sr_is_consent_for_personalized_ads", consent).apply();
     }
 
     public void setNoConsentForAnalytics() {
