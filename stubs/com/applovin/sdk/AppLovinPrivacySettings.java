@@ -6,6 +6,6 @@ import android.content.Context;
 
 public class AppLovinPrivacySettings {
     public static void setHasUserConsent(boolean hasUserConsent, Context context) {
-        context.getSharedPreferences("applovin_privacy", 0).edit().putBoolean("has_user_consent", hasUserConsent).apply();
+        context.getSharedPreferences("applovin_privacy", Context.MODE_PRIVATE).edit().putBoolean("has_user_consent", hasUserConsent).apply();
     }
 }

@@ -50,7 +50,7 @@ public class AppCacheTest {
         cache.setCompletedGDPR();
         cache.setConsentForAnalytics();
         cache.setConsentForPersonalizedAds(true);
-        SharedPreferences file = app.getSharedPreferences("com.example.gdprconsent", 0);
+        SharedPreferences file = app.getSharedPreferences("com.example.gdprconsent", Context.MODE_PRIVATE);
         assertTrue(file.getBoolean("sr_is_completed_gdpr", false));
         assertTrue(file.getBoolean("sr_is_consent_for_analytics", false));
         assertTrue(file.getBoolean("sr_is_consent_for_personalized_ads", false));

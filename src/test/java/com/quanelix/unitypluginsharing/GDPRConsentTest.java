@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -71,7 +72,7 @@ public class GDPRConsentTest {
     }
 
     private SharedPreferences appLovin() {
-        return activity.getSharedPreferences("applovin_privacy", 0);
+        return activity.getSharedPreferences("applovin_privacy", Context.MODE_PRIVATE);
     }
 
     private WebView shownWebView() {
